@@ -130,6 +130,7 @@ public class PadXposedFreeActivity extends Activity implements android.view.View
             // Commands are written to the root shell's stdin. The trailing exit ends it, so
             // waitFor can return.
             p.getOutputStream().write("exit\n".getBytes());
+            p.getOutputStream().flush();
             p.waitFor();
          } catch (IOException e) {
             e.printStackTrace();
@@ -176,6 +177,7 @@ public class PadXposedFreeActivity extends Activity implements android.view.View
          p.getOutputStream().write(command1.getBytes());
          p.getOutputStream().write(command2.getBytes());
          p.getOutputStream().write("exit\n".getBytes());
+         p.getOutputStream().flush();
          p.waitFor();
          Lg.i();
          // Success is reported as soon as the shell ends, whatever its exit status. The code below
