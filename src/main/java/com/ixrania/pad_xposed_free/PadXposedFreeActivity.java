@@ -180,9 +180,10 @@ public class PadXposedFreeActivity extends Activity implements android.view.View
          p.getOutputStream().flush();
          p.waitFor();
          Lg.i();
-         // Success is reported as soon as the shell ends, whatever its exit status. The code below
-         // is reached only after an exception.
-         return 0;
+         // Success is reported only when the shell exits with 0. Otherwise the code below reverts.
+         if (p.exitValue() == 0) {
+            return 0;
+         }
       } catch (IOException e) {
          e.printStackTrace();
       } catch (InterruptedException e) {
@@ -190,8 +191,9 @@ public class PadXposedFreeActivity extends Activity implements android.view.View
       }
       if (p != null && p.exitValue() != 0) {
          // The backup path is the source name plus the extension, so revertFile's move puts the
-         // copy back under the source's original name.
-         toggleResult = revertFile(filenameBackup);
+         // copy back under the source's original name. The result stays -1, so the caller does not
+         // reboot.
+         revertFile(filenameBackup);
       } else {
          debug_checkFilesExist(orgFilename,toggleFilename,filenameBackup);
       }

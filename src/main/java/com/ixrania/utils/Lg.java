@@ -26,7 +26,7 @@ public class Lg {
 	 * @return the filename, line number, method name that called Lg
 	 */
 	public static String getFileLineMethod() {
-		return getFileLineMethodByOffset(3);
+		return getFileLineMethodByOffset(2);
 	}
 
 	/**

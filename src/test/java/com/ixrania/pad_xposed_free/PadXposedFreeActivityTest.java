@@ -146,6 +146,17 @@ public class PadXposedFreeActivityTest {
    }
 
    @Test
+   public void positiveWhenTheMoveFailsRestoresTheBackupAndDoesNotReboot() throws Exception {
+      original.createNewFile();
+      toggled = new File( folder.getRoot(), "missing/XposedBridge.jar.pad" );
+      open();
+      assertTrue( press( BUTTON_POSITIVE ) );
+      assertTrue( original.exists() );
+      assertFalse( new File( folder.getRoot(), "XposedBridge.jar.bak" ).exists() );
+      assertEquals( List.of(), rebootsRecorded() );
+   }
+
+   @Test
    public void neutralOpensTheStoreAppOrElseTheWebPageThenExits() throws Exception {
       original.createNewFile();
       open();
@@ -198,7 +209,7 @@ public class PadXposedFreeActivityTest {
    }
 
    @Test
-   public void lgLogsNothingWhileDebugModeIsOff() {
+   public void lgLogsNothingWhileDebugModeIsOffAndNamesItsCaller() {
       ShadowLog.clear();
       Lg.i();
       Lg.i( "i" );
@@ -207,5 +218,6 @@ public class PadXposedFreeActivityTest {
       Lg.e( "e" );
       Lg.wtf( "wtf" );
       assertTrue( ShadowLog.getLogs().isEmpty() );
+      assertTrue( Lg.getFileLineMethod().matches( "PadXposedFreeActivityTest.java:\\d+ lgLogsNothingWhileDebugModeIsOffAndNamesItsCaller~" ) );
    }
 }
