@@ -84,8 +84,7 @@ public class PadXposedFreeActivity extends Activity implements android.view.View
 
    @Override
    public boolean onKey( View v, int keyCode, KeyEvent event ) {
-      // Key code 3 is KeyEvent.KEYCODE_HOME.
-      if( 3 == keyCode) {
+      if( KeyEvent.KEYCODE_HOME == keyCode) {
          finish();
       }
       return false;
