@@ -218,9 +218,9 @@ public class PadXposedFreeActivity extends Activity implements android.view.View
                sMainDialog.getButton( DialogInterface.BUTTON_POSITIVE )
             };
             double[] weights = {
-               (2.0),
-               (2.0),
-               (3.0)
+               2.0,
+               2.0,
+               3.0
             };
             for( int i=0; i < buttons.length; i++ ) {
                // Width 0 with weights 2, 2 and 3 shares the row by weight: a 700px row gives 200,
