@@ -16,9 +16,9 @@ public class AutoStartOnBootReceiver extends BroadcastReceiver {
 		// Other broadcasts are ignored. Only boot completion opens the package named by
 		// padPackageName, through its launcher intent.
 		if ("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) {
-		  final Intent testIntent = context.getPackageManager().getLaunchIntentForPackage( context.getResources().getString( R.string.padPackageName ) );
-		  context.startActivity( testIntent );
-		  Lg.i( "~=~ started testIntent["+testIntent+"]" );
+		  final Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage( context.getResources().getString( R.string.padPackageName ) );
+		  context.startActivity( launchIntent );
+		  Lg.i( "~=~ started launchIntent["+launchIntent+"]" );
 		}
 	}
 
